@@ -186,7 +186,7 @@ public class MainActivity extends BaseActivity {
         try {
             String line = null;
             while ((line = reader.readLine()) != null) {
-                result.append(line);
+                result.append(line).append('\n');
             }
         } catch (IOException e) {
             e.printStackTrace();

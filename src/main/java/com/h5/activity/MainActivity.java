@@ -50,6 +50,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.Map;
 
 /**
@@ -152,6 +153,7 @@ public class MainActivity extends BaseActivity {
 
                 inputStream.read(bytes);
                 hookScript = new String(bytes);
+                inputStream.close();
 
             }
         } catch (IOException e) {
@@ -413,6 +415,19 @@ public class MainActivity extends BaseActivity {
                     }
                 } : request;
 
+                if (proxyRequest != request) {
+                    // The WebView itself would load the original path, so the corrected one is read here.
+                    Uri corrected = proxyRequest.getUrl();
+                    String assetPrefix = "/android_asset/";
+                    try {
+                        InputStream data = "file".equals(corrected.getScheme()) && corrected.getPath().startsWith(assetPrefix)
+                                ? getAssets().open(corrected.getPath().substring(assetPrefix.length()))
+                                : new URL(corrected.toString()).openStream();
+                        return new WebResourceResponse(URLConnection.guessContentTypeFromName(corrected.getPath()), null, data);
+                    } catch (IOException e) {
+                        Logger.info("shouldInterceptRequest ex:" + e.toString());
+                    }
+                }
                 return super.shouldInterceptRequest(view, proxyRequest);
             }
 
@@ -450,12 +465,13 @@ public class MainActivity extends BaseActivity {
             }
 
         }
-         webView.loadUrl(gameUrl);
 
         //添加JS与原生对接
+        // Registered before loadUrl, so the first page can already call them.
         webView.addJavascriptInterface(new JsBridge(), "androidBridge");
         webView.addJavascriptInterface(new AdBridge(), "admanager");
         webView.addJavascriptInterface(new StorageBridge(), "gameStorage");
+         webView.loadUrl(gameUrl);
     }
 
     /**
@@ -471,6 +487,8 @@ public class MainActivity extends BaseActivity {
             inputStream = url_connection.getInputStream();
 
             String content = readStream(inputStream);
+            inputStream.close();
+            url_connection.disconnect();
             Logger.info("content:"+content);
             // Removes every exact occurrence of "HUHU_showLoadAd();". Variants with spacing or
             // without the semicolon are left untouched.

@@ -1,5 +1,6 @@
 package com.h5.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,6 +17,7 @@ import android.os.Process;
 import android.view.KeyEvent;
 
 
+import com.h5.webview.X5WebView;
 import com.sun.net.httpserver.HttpServer;
 import com.tencent.smtt.export.external.interfaces.WebResourceRequest;
 import com.tencent.smtt.export.external.interfaces.WebResourceResponse;
@@ -95,6 +97,17 @@ public class MainActivityTest {
         assertNotNull(webView.getJavascriptInterface("admanager"));
         assertNotNull(webView.getJavascriptInterface("gameStorage"));
         assertTrue(new File(activity.getFilesDir(), "favicon.ico").length() > 0);
+
+        boolean[] bridgesAtLoad = new boolean[1];
+        activity.webView = new X5WebView(activity, null) {
+            @Override
+            public void loadUrl(String url) {
+                bridgesAtLoad[0] = shadowOf(this).getJavascriptInterface("gameStorage") != null;
+                super.loadUrl(url);
+            }
+        };
+        activity.loadGame();
+        assertTrue(bridgesAtLoad[0]);
     }
 
     @Test
@@ -135,7 +148,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void huhuJsIsServedWithoutLoadAdOrFallsBack() throws Exception {
+    public void huhuJsIsServedWithoutLoadAdAndAssetsPathLowerCaseOrFallsBack() throws Exception {
         MainActivity activity = start();
         String script = "var a = 1; // first\nHUHU_showLoadAd();\nvar b = 2;\n";
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -145,11 +158,20 @@ public class MainActivityTest {
             exchange.getResponseBody().write(body);
             exchange.close();
         });
+        server.createContext("/game/assets/a.png", exchange -> {
+            exchange.sendResponseHeaders(200, 3);
+            exchange.getResponseBody().write(new byte[] {1, 2, 3});
+            exchange.close();
+        });
         server.start();
         try {
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/huhu.js";
             WebResourceResponse response = client(activity).shouldInterceptRequest(activity.webView, request(url));
             assertEquals("var a = 1; // first\n\nvar b = 2;\n", read(response.getData()));
+
+            response = client(activity).shouldInterceptRequest(activity.webView, request(url.replace("huhu.js", "game/Assets/a.png")));
+            assertEquals("image/png", response.getMimeType());
+            assertArrayEquals(new byte[] {1, 2, 3}, response.getData().readAllBytes());
         } finally {
             server.stop(0);
         }
@@ -160,15 +182,6 @@ public class MainActivityTest {
         }
         assertNull(client(activity).shouldInterceptRequest(activity.webView,
                 request("http://127.0.0.1:" + closedPort + "/huhu.js")));
-    }
-
-    @Test
-    public void assetsPathIsHandedOnLowerCase() {
-        MainActivity activity = start();
-        assertNull(client(activity).shouldInterceptRequest(activity.webView,
-                request("http://localhost/game/Assets/a.png")));
-        assertTrue(ShadowLog.getLogsForTag(activity.getPackageName()).stream().anyMatch(log ->
-                log.msg.equals("shouldInterceptRequest new url=http://localhost/game/assets/a.png")));
     }
 
     @Test

@@ -182,8 +182,8 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    public String readStream(InputStream bis) {
-        BufferedReader reader = new BufferedReader(new InputStreamReader(bis));
+    public String readStream(InputStream inputStream) {
+        BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
         StringBuilder result = new StringBuilder();
         try {
             String line = null;
@@ -196,8 +196,8 @@ public class MainActivity extends BaseActivity {
         return result.toString();
     }
 
-    public WebResourceResponse buildHtmlResponse(String modify){
-        InputStream stream = new ByteArrayInputStream(modify.getBytes());
+    public WebResourceResponse buildHtmlResponse(String content){
+        InputStream stream = new ByteArrayInputStream(content.getBytes());
         WebResourceResponse result = new WebResourceResponse("text/html", "UTF-8", stream);
         return result;
     }
@@ -311,8 +311,8 @@ public class MainActivity extends BaseActivity {
         @JavascriptInterface
         public String getItem(String key) {
             MMKV mmkv = MMKV.mmkvWithID(storeId, MMKV.MULTI_PROCESS_MODE);
-            String rKey = shopPrefix + "_" + key;
-            return mmkv.decodeString(rKey, null);
+            String storageKey = shopPrefix + "_" + key;
+            return mmkv.decodeString(storageKey, null);
         }
         @JavascriptInterface
         public void clear() {
@@ -324,14 +324,14 @@ public class MainActivity extends BaseActivity {
         @JavascriptInterface
         public void removeItem(String key) {
             MMKV mmkv = MMKV.mmkvWithID(storeId, MMKV.MULTI_PROCESS_MODE);
-            String rKey = shopPrefix + "_" + key;
-            mmkv.remove(rKey);
+            String storageKey = shopPrefix + "_" + key;
+            mmkv.remove(storageKey);
         }
         @JavascriptInterface
         public void setItem(String key, String value) {
             MMKV mmkv = MMKV.mmkvWithID(storeId, MMKV.MULTI_PROCESS_MODE);
-            String rKey = shopPrefix + "_" + key;
-            mmkv.encode(rKey, value);
+            String storageKey = shopPrefix + "_" + key;
+            mmkv.encode(storageKey, value);
         }
     }
     public static MainActivity getInstance() {
@@ -363,8 +363,8 @@ public class MainActivity extends BaseActivity {
                 Logger.info("onPageStarted, view:" + view + ", url:" + url);
             }
             @Override
-            public void onReceivedError(WebView view, int errorCode, String description, String s1) {
-                Logger.error("onReceivedError: " + errorCode + ", description: " + description + ", url: " + s1);
+            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                Logger.error("onReceivedError: " + errorCode + ", description: " + description + ", url: " + failingUrl);
             }
 
             // webview的资源请求拦截
@@ -380,13 +380,13 @@ public class MainActivity extends BaseActivity {
                 }
 
                 // 修正资源路径：/Assets/ → /assets/
-                String highUrl = url.replace("/Assets/", "/assets/");
+                String correctedUrl = url.replace("/Assets/", "/assets/");
                 WebResourceRequest proxyRequest = url.contains("/Assets/") ? new WebResourceRequest() {
                     @Override
                     public Uri getUrl() {
                         // Logs on every getUrl call, not once per request.
-                        Logger.info("shouldInterceptRequest new url=" + highUrl);
-                        return Uri.parse(highUrl);
+                        Logger.info("shouldInterceptRequest new url=" + correctedUrl);
+                        return Uri.parse(correctedUrl);
                     }
 
                     @Override
@@ -455,10 +455,10 @@ public class MainActivity extends BaseActivity {
         if (!TextUtils.isEmpty(gameDir)) {
             if(enableLocalHttp){
                 // 本地HTTP方式
-                String ip = "localhost";
+                String host = "localhost";
                 int port = LocalHttpServer.findFreePort(this);
-                LocalHttpServer.start(this, ip, port);
-                gameUrl =  "http://" + ip + ":" + LocalHttpServer.getPort() + "/" + gameDir + "/index.html";
+                LocalHttpServer.start(this, host, port);
+                gameUrl =  "http://" + host + ":" + LocalHttpServer.getPort() + "/" + gameDir + "/index.html";
              }else{
                 // 本地文件方式
                 gameUrl = "file:///android_asset/"+gameDir+"/index.html";
@@ -480,26 +480,26 @@ public class MainActivity extends BaseActivity {
     public WebResourceResponse fetchModifiedScript(String url) {
         // Runs on the WebView's request thread, where blocking network I/O is allowed. Returns
         // null on IOException so the caller can fall back.
-        WebResourceResponse header = null;
+        WebResourceResponse response = null;
         try {
             InputStream inputStream = null;
-            HttpURLConnection url_connection = (HttpURLConnection)new URL(url).openConnection();
-            inputStream = url_connection.getInputStream();
+            HttpURLConnection connection = (HttpURLConnection)new URL(url).openConnection();
+            inputStream = connection.getInputStream();
 
             String content = readStream(inputStream);
             inputStream.close();
-            url_connection.disconnect();
+            connection.disconnect();
             Logger.info("content:"+content);
             // Removes every exact occurrence of "HUHU_showLoadAd();". Variants with spacing or
             // without the semicolon are left untouched.
-            String modify = content.replace("HUHU_showLoadAd();","");
-            Logger.info("modify:"+modify);
-            header = buildHtmlResponse(modify);
+            String modified = content.replace("HUHU_showLoadAd();","");
+            Logger.info("modify:"+modified);
+            response = buildHtmlResponse(modified);
         } catch (IOException ex) {
             Logger.info("shouldInterceptRequest ex:" + ex.toString());
             ex.printStackTrace();
         }
-        return header;
+        return response;
     }
 
     @Override

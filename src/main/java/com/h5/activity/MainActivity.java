@@ -146,7 +146,7 @@ public class MainActivity extends BaseActivity {
     public String hookScript = "";
     public final boolean loadHookScript(){
         try {
-            InputStream inputStream = getAssets().open("hook.js");;
+            InputStream inputStream = getAssets().open("hook.js");
 
             if (inputStream != null){
                 byte[] bytes = new byte[inputStream.available()];
@@ -186,7 +186,7 @@ public class MainActivity extends BaseActivity {
         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
         StringBuilder result = new StringBuilder();
         try {
-            String line = null;
+            String line;
             while ((line = reader.readLine()) != null) {
                 result.append(line).append('\n');
             }
@@ -198,8 +198,7 @@ public class MainActivity extends BaseActivity {
 
     public WebResourceResponse buildHtmlResponse(String content){
         InputStream stream = new ByteArrayInputStream(content.getBytes());
-        WebResourceResponse result = new WebResourceResponse("text/html", "UTF-8", stream);
-        return result;
+        return new WebResourceResponse("text/html", "UTF-8", stream);
     }
 
     /**
@@ -221,7 +220,7 @@ public class MainActivity extends BaseActivity {
                 public void run() {
                     if (webView != null) {
                         // No ad is shown here. The page's qg.callJS() is called straight away.
-                        webView.evaluateJavascript("javascript:" + "qg.callJS()", null);
+                        webView.evaluateJavascript("javascript:qg.callJS()", null);
                     }
                 }
             });
@@ -449,7 +448,7 @@ public class MainActivity extends BaseActivity {
 
         String gameDir = Logger.getString(this, "GameDir");
         String gameUrl = Logger.getString(this, "GameUrl");
-        Boolean enableLocalHttp = Logger.getBoolean(this, "EnableLocalHttp");
+        boolean enableLocalHttp = Logger.getBoolean(this, "EnableLocalHttp");
         // A non-empty GameDir overrides GameUrl. With an empty GameDir, GameUrl is loaded as
         // configured.
         if (!TextUtils.isEmpty(gameDir)) {
@@ -482,9 +481,8 @@ public class MainActivity extends BaseActivity {
         // null on IOException so the caller can fall back.
         WebResourceResponse response = null;
         try {
-            InputStream inputStream = null;
             HttpURLConnection connection = (HttpURLConnection)new URL(url).openConnection();
-            inputStream = connection.getInputStream();
+            InputStream inputStream = connection.getInputStream();
 
             String content = readStream(inputStream);
             inputStream.close();

@@ -72,7 +72,8 @@ public class MainActivity extends BaseActivity {
 
     /**
      * 根据SDK要求，实现游戏自己的退出界面
-     */public static void exitGame() {
+     */
+    public static void exitGame() {
          Logger.info("exitGame");
          // 延迟500毫秒后弹出SDK退出界面
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -458,7 +459,7 @@ public class MainActivity extends BaseActivity {
                 int port = LocalHttpServer.findFreePort(this);
                 LocalHttpServer.start(this, host, port);
                 gameUrl =  "http://" + host + ":" + LocalHttpServer.getPort() + "/" + gameDir + "/index.html";
-             }else{
+            }else{
                 // 本地文件方式
                 gameUrl = "file:///android_asset/"+gameDir+"/index.html";
             }
@@ -470,7 +471,7 @@ public class MainActivity extends BaseActivity {
         webView.addJavascriptInterface(new JsBridge(), "androidBridge");
         webView.addJavascriptInterface(new AdBridge(), "admanager");
         webView.addJavascriptInterface(new StorageBridge(), "gameStorage");
-         webView.loadUrl(gameUrl);
+        webView.loadUrl(gameUrl);
     }
 
     /**
